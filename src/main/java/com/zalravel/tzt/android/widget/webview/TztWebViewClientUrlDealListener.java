@@ -1,0 +1,20 @@
+package com.zalravel.tzt.android.widget.webview;
+
+import java.util.Map;
+
+public abstract interface TztWebViewClientUrlDealListener {
+	abstract public boolean OnActionStock(String strServerUrl, String url);
+
+	abstract public boolean OnReturenBack();
+
+	abstract public boolean OnFinishCurrentView();
+
+	abstract public boolean OnLoadingUrl(String url, Map<String, String> valueMap);
+
+	abstract public boolean OnActionCall(String schedID, Map<String, String> valueMap);
+
+	abstract public boolean OnActionPageType(int nTragetType,
+			String strTextContent, Map<String, String> valueMap);
+
+	abstract public boolean OnLoad10061(String url);
+}
