@@ -63,6 +63,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					Intent intent = new Intent(mContext,
 							TztRestartActivity.class);
 					intent.putExtra("restarttype", "uncaughtexception");
+					// mContext is the application context: a new task is needed to start from it
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startActivity(intent);
 				}
 				

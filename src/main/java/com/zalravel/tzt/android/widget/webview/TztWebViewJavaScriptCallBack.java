@@ -1,0 +1,6 @@
+package com.zalravel.tzt.android.widget.webview;
+
+public interface TztWebViewJavaScriptCallBack {
+
+	public void OnCallBack(Object object);
+}
