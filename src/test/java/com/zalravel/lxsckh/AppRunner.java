@@ -46,7 +46,11 @@ public class AppRunner {
 	 * on the last page; returns the main screen once the pages are copied.
 	 */
 	public static MainActivity start() {
-		server();
+		try {
+			server();
+		} catch (IllegalStateException e) { // port taken: the server program runs, the app uses it
+			System.out.println("using the running " + e.getMessage());
+		}
 		init = Robolectric.buildActivity(TztInitActivity.class).setup().get();
 		final File index = new File(init.getFilesDir(), "sjkh/index.htm");
 		idleUntil(() -> index.exists());

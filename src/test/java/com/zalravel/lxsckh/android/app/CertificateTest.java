@@ -1,0 +1,59 @@
+package com.zalravel.lxsckh.android.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.zalravel.lxsckh.AppRunner;
+import com.zalravel.tzt.android.widget.webserver.TztWebHttpServer;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CertificateTest {
+	static final String ARGS = "&tztcerttype=0&urltrue=%2Fsjkh%2Fnext.htm%3Fr%3Dok&urlfalse=%2Fsjkh%2Fnext.htm%3Fr%3Dfail";
+
+	static void click(MainActivity main, String url) {
+		WebView wv = main.m_vTztWebView.getCurWebView();
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
+	}
+
+	static JSONObject get(String path) throws Exception {
+		try (InputStream in = new URL(TztWebHttpServer.getServerAddrPort() + path).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	static boolean loaded(MainActivity main, String page) {
+		return AppRunner.idleUntil(() -> (TztWebHttpServer.getServerAddrPort() + page).equals(main.m_vTztWebView.getCurrWebTag()));
+	}
+
+	@Test
+	public void emptyCardIdRefusedThenCertificateIssuedSignsWhatTheServerVerifies() throws Exception {
+		MainActivity main = AppRunner.start();
+		click(main, "http://action:10053?CardId=" + ARGS);
+		assertTrue(loaded(main, "/sjkh/next.htm?r=fail"));
+		assertEquals("身份证号不能为空！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		click(main, "http://action:10053?CardId=110101199001011234&fullName=%E5%BC%A0%E4%B8%89&MobileNo=13800000000&userid=u1" + ARGS);
+		assertTrue(loaded(main, "/sjkh/next.htm?r=ok"));
+		String sn = main.getDataFromSharedPreferences(main.formatCERName("cert_sn", "0"));
+		assertTrue(main.getDataFromSharedPreferences(main.formatCERName("cert_dn", "0")).contains("110101199001011234"));
+		String sig = get("/reqsignature?tztcerttype=0&text=abc").getString("TEXT");
+		JSONObject ans = get("/reqxml?action=40906&original=abc&cert_sn=" + sn + "&signature=" + URLEncoder.encode(sig, "UTF-8"));
+		assertEquals(ans.toString(), "0", ans.getString("ERRORNO"));
+		ans = get("/reqxml?action=40906&tztcerttype=0&trans=@tzt@&original=abc&signature=($signature)");
+		assertEquals(ans.toString(), "0", ans.getString("ERRORNO"));
+	}
+}

@@ -1,0 +1,49 @@
+package com.zalravel.tzt.android.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.zalravel.lxsckh.AppRunner;
+import com.zalravel.lxsckh.android.app.MainActivity;
+import com.zalravel.tzt.android.widget.webserver.TztWebHttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackConfirmTest {
+	private static void pageFinished(MainActivity main) {
+		WebView wv = main.m_vTztWebView.getCurWebView();
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, wv.getUrl());
+		AppRunner.idleUntil(() -> true);
+	}
+
+	@Test
+	public void exitOnOtherPageConfirmsStartPageWhereBackFinishes() {
+		MainActivity main = AppRunner.start();
+		View exit = main.m_vTitleBarView.getChildAt(0);
+		pageFinished(main);
+		WebView wv = main.m_vTztWebView.getCurWebView();
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "/sjkh/next.htm");
+		pageFinished(main);
+		assertEquals(View.VISIBLE, exit.getVisibility());
+		exit.performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确定要返回到开户首页吗?", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRunner.idleUntil(() -> true);
+		assertEquals(TztWebHttpServer.getServerAddrPort() + "/sjkh/index.htm", main.m_vTztWebView.getUrl());
+		assertEquals(View.INVISIBLE, exit.getVisibility());
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(main.isFinishing());
+	}
+}
