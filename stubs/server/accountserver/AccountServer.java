@@ -128,7 +128,10 @@ public class AccountServer {
 				} catch (EOFException e) {
 					break;
 				}
-				byte[] body = new byte[le(head, 0, 4)];
+				int n = le(head, 0, 4);
+				if (n < 0 || n > 1 << 24)
+					break; // not a frame (e.g. a browser's request)
+				byte[] body = new byte[n];
 				in.readFully(body);
 				os.write(frame(answer(parse(body))));
 				os.flush();

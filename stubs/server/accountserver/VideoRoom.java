@@ -5,6 +5,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +39,7 @@ class VideoRoom {
 
 	VideoRoom(AccountServer server, int port) throws IOException {
 		m_Server = server;
-		m_Listen = new ServerSocket(port);
+		m_Listen = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		AccountServer.daemon(new Runnable() {
 			public void run() {
 				while (!m_Listen.isClosed()) {

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * Socket link to the account server. The host may be an address list ("host" or "host:port",
@@ -38,6 +39,9 @@ public class Link {
 		if (m_Socket != null) {
 			try {
 				return transfer(body);
+			} catch (SocketTimeoutException e) {
+				close(); // the server got it but did not answer: no second send
+				throw new IOException("no answer from the server");
 			} catch (IOException e) {
 				close(); // the kept connection dropped: once more on a fresh one
 			}
@@ -84,7 +88,7 @@ public class Link {
 		byte[] head = new byte[4];
 		is.readFully(head);
 		int n = getInt(head, 0, 4);
-		if (n < 0)
+		if (n < 0 || n > 1 << 24)
 			throw new IOException("bad answer frame");
 		byte[] ans = new byte[n];
 		is.readFully(ans);

@@ -30,11 +30,6 @@ public class ViewFlow extends AdapterView<Adapter> {
 	private float m_fLastMotionX;
 	private boolean m_bDragging = false;
 
-	public ViewFlow(Context context) {
-		super(context);
-		onInit();
-	}
-
 	public ViewFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.tztViewFlow);

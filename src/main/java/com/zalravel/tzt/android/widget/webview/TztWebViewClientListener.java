@@ -1,7 +1,6 @@
 package com.zalravel.tzt.android.widget.webview;
 
 import android.graphics.Bitmap;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -17,11 +16,6 @@ public class TztWebViewClientListener extends WebViewClient {
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		m_vTztWebView.getTztWebViewDealUrlData().onWebClientUrlLis(url);
 		return true;
-	}
-
-	@Override
-	public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-		return shouldOverrideUrlLoading(view, request.getUrl().toString());
 	}
 
 	@Override
