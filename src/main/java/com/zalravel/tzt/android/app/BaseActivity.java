@@ -167,7 +167,10 @@ public class BaseActivity extends Activity {
 	}
 
 	public void onCancelActivity() {
+		record.onSaveConfig();
 		finish();
+		if (!record.bNotKillProcess)
+			android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
 	public void ChangePage() {

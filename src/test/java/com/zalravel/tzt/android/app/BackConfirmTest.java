@@ -10,6 +10,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import com.zalravel.lxsckh.AppRunner;
 import com.zalravel.lxsckh.android.app.MainActivity;
 import com.zalravel.tzt.android.widget.webserver.TztWebHttpServer;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackConfirmTest {
@@ -28,7 +32,7 @@ public class BackConfirmTest {
 	}
 
 	@Test
-	public void exitOnOtherPageConfirmsStartPageWhereBackFinishes() {
+	public void exitOnOtherPageConfirmsStartPageWhereBackFinishes() throws Exception {
 		MainActivity main = AppRunner.start();
 		View exit = main.m_vTitleBarView.getChildAt(0);
 		pageFinished(main);
@@ -45,5 +49,7 @@ public class BackConfirmTest {
 		assertEquals(View.INVISIBLE, exit.getVisibility());
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(main.isFinishing());
+		assertTrue(new String(Files.readAllBytes(new File(main.getFilesDir(), "tztconfig.ini").toPath())).contains("maxcount=1"));
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 }
