@@ -139,11 +139,12 @@ public class Activity10061 extends BaseActivity {
 			if (infoviewid > 0) {
 				LinearLayout layout = (LinearLayout) findViewById(TztDealSystemView.getViewID(this, "tztinfoview"));
 				// When the layout is tagged "dealwithselfclass", this screen relaunches
-				// Activity10061 with only the "url" extra and finishes itself. Its own views are
-				// never built in that case.
-				if (layout.getTag() != null && "dealwithselfclass".equals(layout.getTag().toString())) {
+				// Activity10061 with the "url" extra and "showwithcommclass" set, and finishes
+				// itself; the relaunched screen builds its own views.
+				if (!bTag && layout.getTag() != null && "dealwithselfclass".equals(layout.getTag().toString())) {
 					Intent intent = new Intent();
 					intent.putExtra("url", m_sNextStepUrl);
+					intent.putExtra("showwithcommclass", true);
 					intent.setClassName(getPackageName(), "com.zalravel.tzt.android.app.Activity10061");
 					startActivity(intent);
 					finish();

@@ -4,7 +4,6 @@ import TztAjaxEngine.Function;
 
 import TztNetWork.CallBackInterface;
 import TztNetWork.HS2013;
-import TztNetWork.Link;
 import TztNetWork.Request;
 
 import android.app.AlertDialog;
@@ -40,6 +39,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.zip.CRC32;
 
 public class TztInitActivity extends BaseActivity {
 
@@ -442,15 +442,17 @@ public class TztInitActivity extends BaseActivity {
 						dest += path.substring(path.indexOf('/'));
 					FileOutputStream fos = new FileOutputStream(new File(dest));
 					byte[] buffer = new byte[1024];
+					CRC32 crc32 = new CRC32();
 					int len = -1;
 					while ((len = is.read(buffer)) != -1) {
 						fos.write(buffer, 0, len);
+						crc32.update(buffer, 0, len);
 					}
 					is.close();
 					fos.close();
 					try {
 						String s = path.substring(path.indexOf('/'));
-						long crc = Link.getInt(buffer, buffer.length - 4, 4) & 0x00000000FFFFFFFFL;
+						long crc = crc32.getValue();
 						Function.AppendFileData(getFilesDir().getAbsolutePath() + "/CrcMap.dat"
 								, (s + '=' + crc + "\r\n").getBytes());
 					} catch (Exception e) {

@@ -166,7 +166,7 @@ public class TztVideoBaseActivity extends BaseActivity {
 							.substring(m_sCurrCheckUserID.length() - 9));
 
 				jRequest.SetString("MobileCode", _sMobileCode);
-				jRequest.SetString("IphoneKey", hashCode() + "");
+				jRequest.SetString("IphoneKey", TztVideoBaseActivity.this.hashCode() + "");
 				jRequest.SetString("Idno", m_sCurrCheckUserID);
 				jRequest.SetString("ClientType", "2");
 				jRequest.SetString("If_wait", "0");

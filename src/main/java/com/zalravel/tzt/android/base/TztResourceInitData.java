@@ -348,7 +348,8 @@ public class TztResourceInitData {
 	public boolean GetBooleanValueByName(String hsString, String sName) {
 		boolean value = false;
 		String rtn = GetValueByName(hsString, sName, true);
-		value = rtn.endsWith("1");
+		if (!rtn.equals("-1"))
+			value = rtn.endsWith("1");
 		return value;
 	}
 
@@ -372,7 +373,9 @@ public class TztResourceInitData {
 					break;
 				}
 				int nPos = hsString.indexOf(sName, count);
-				count = count + sName.length() + nPos;
+				if (nPos < 0)
+					break;
+				count = sName.length() + nPos;
 				if ((nPos == 0 || (nPos >= 2 && hsString.substring(nPos - 2, nPos).equals("\r\n")))
 						&& (hsString.substring(sName.length() + nPos, sName.length() + nPos + 1).equals("="))) {
 					pos = nPos;

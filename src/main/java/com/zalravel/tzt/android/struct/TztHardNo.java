@@ -145,6 +145,10 @@ public class TztHardNo {
 	{
 		String strip="";
 		String str=get_ipadd();
+		if(str==null)
+		{
+			str="";
+		}
 		String sipdot="";
 		int npos=0;
 		// Pad each numeric IP segment to three digits and concatenate them
@@ -182,6 +186,10 @@ public class TztHardNo {
 			sipdot+=strip;
 		}
 		m_ipadd=sipdot;
+		if(m_macadd==null)
+		{
+			m_macadd="";
+		}
 		m_macadd=m_macadd.replaceAll(":", "");
 		if(m_imsi==null)
 		{

@@ -12,19 +12,41 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.zalravel.lxsckh.AppRunner;
 import com.zalravel.lxsckh.android.app.MainActivity;
 import com.zalravel.tzt.android.widget.webserver.TztWebHttpServer;
+import com.zalravel.tzt.android.widget.webview.TztWebViewJavaScript;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BackConfirmTest.ScriptWebView.class)
 public class BackConfirmTest {
+	/** Keeps the scripts run in the pages; as in a real web view, a script leaves the page's url. */
+	@Implements(WebView.class)
+	public static class ScriptWebView extends ShadowWebView {
+		static final List<String> scripts = new ArrayList<String>();
+
+		@Implementation
+		protected void loadUrl(String url) {
+			if (url.startsWith("javascript:"))
+				scripts.add(url);
+			else
+				super.loadUrl(url);
+		}
+	}
+
 	private static void pageFinished(MainActivity main) {
 		WebView wv = main.m_vTztWebView.getCurWebView();
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, wv.getUrl());
@@ -37,6 +59,14 @@ public class BackConfirmTest {
 		View exit = main.m_vTitleBarView.getChildAt(0);
 		pageFinished(main);
 		WebView wv = main.m_vTztWebView.getCurWebView();
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "/sjkh/next.htm");
+		pageFinished(main);
+		// the page names its back method; its back link runs it on the page it returns to
+		WebView next = main.m_vTztWebView.getCurWebView();
+		((TztWebViewJavaScript) shadowOf(next).getJavascriptInterface("MyWebView")).getContent("NextBack();");
+		shadowOf(next).getWebViewClient().shouldOverrideUrlLoading(next, "http://action:10002");
+		assertEquals(wv, main.m_vTztWebView.getCurWebView());
+		assertTrue(ScriptWebView.scripts.contains("javascript:NextBack();"));
 		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "/sjkh/next.htm");
 		pageFinished(main);
 		assertEquals(View.VISIBLE, exit.getVisibility());

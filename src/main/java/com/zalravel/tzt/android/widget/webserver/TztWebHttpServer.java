@@ -20,8 +20,8 @@ import com.zalravel.tzt.android.struct.TztFileBase;
 import com.zalravel.tzt.android.widget.webview.TztWebView;
 
 import java.io.IOException;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
@@ -122,8 +122,8 @@ public class TztWebHttpServer extends AjaxEngine {
 		while (MINPORT < MAXPORT) {
 			try {
 				@SuppressWarnings("resource")
-				DatagramSocket s = new DatagramSocket(MINPORT,
-						InetAddress.getLocalHost());
+				ServerSocket s = new ServerSocket(MINPORT, 0,
+						InetAddress.getByName("127.0.0.1"));
 				s.close();
 				break;
 			} catch (IOException e) {
@@ -158,10 +158,10 @@ public class TztWebHttpServer extends AjaxEngine {
 					spos = sParmsValue.indexOf("($");
 					if (spos<0) break;
 					
-					finalStr += sParmsValue.substring(0,spos);
-					
-					epos = sParmsValue.indexOf(")");
+					epos = sParmsValue.indexOf(")", spos);
 					if (epos<=spos) break;
+
+					finalStr += sParmsValue.substring(0,spos);
 
 					strName = sParmsValue.substring(spos+2, epos).toLowerCase(Locale.CHINA);
 					
@@ -218,7 +218,8 @@ public class TztWebHttpServer extends AjaxEngine {
 							|| key.toLowerCase().equals("mobileno")) {
 					if (TztResourceInitData.MOBILECODE!=null &&TztResourceInitData.MOBILECODE.length() <= 0) {
 					}
-					TztResourceInitData.MOBILECODE = sParmsValue;
+					if (sParmsValue != null && sParmsValue.length() > 0)
+						TztResourceInitData.MOBILECODE = sParmsValue;
 					if (sParmsValue==null ||sParmsValue.length() <= 0)
 						parms.put(sParmsName, TztResourceInitData.MOBILECODE);
 				}  else if ( key.equals("tztfiledata") ) {				
@@ -443,7 +444,7 @@ public class TztWebHttpServer extends AjaxEngine {
 					String key = it.next();
 					strName = parms.getName(key);
 					strValue = parms.get(key);
-					if (!strName.equals("tztcerttype")) {
+					if (!strName.equals("tztcerttype") && pWeblayout.getTztWebViewRequestListener() != null) {
 						strValue = pWeblayout.getTztWebViewRequestListener().getSignature(
 										parms.get(key), tztCertType);
 						if (strValue != null) {

@@ -59,8 +59,12 @@ public class TztWebView extends LinearLayout {
 		final WebView vCurWebView = new WebView(getContext()) {
 			public void loadUrl(String url) {
 				if ((url != null) && (url.length() > 0)
-						&& (!url.toLowerCase().startsWith("javascript")))
+						&& (!url.toLowerCase().startsWith("javascript"))) {
 					setTag(url);
+					// the page bridge is for the app's own pages only
+					if (!url.startsWith(TztWebHttpServer.getServerAddrPort() + "/"))
+						removeJavascriptInterface("MyWebView");
+				}
 				super.loadUrl(url);
 			}
 
@@ -120,8 +124,7 @@ public class TztWebView extends LinearLayout {
 		else {
 			tempUrl = strUrl;
 		}
-		if ((m_AyWebViewList.get(tempUrl) == null) && (tempUrl != null)
-				&& (tempUrl.length() > 0)) {
+		if ((tempUrl != null) && (tempUrl.length() > 0)) {
 			m_AyWebViewList.put(tempUrl, vCurWebView);
 		}
 		if (getCurrNetState() == 1) {
@@ -321,7 +324,7 @@ public class TztWebView extends LinearLayout {
 				}
 			}
 		}
-		if ((getCurWebView() != null)
+		if ((getCurWebView() != null) && (getCurWebView().getUrl() != null)
 				&& (getCurWebView().getUrl().startsWith("http://127.0.0.1")))
 			GoBackOnLoad();
 		if (getCurWebView() != null)
@@ -353,7 +356,7 @@ public class TztWebView extends LinearLayout {
 	}
 
 	public void GoBackOnLoad() {
-		GoBackOnLoad("GoBackOnLoad();");
+		GoBackOnLoad(getGoBackOnLoadMethod());
 	}
 
 	public void GoBackOnLoad(String sGoBackOnLoadMethod) {

@@ -1,6 +1,7 @@
 package com.zalravel.tzt.android.widget.webview;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -143,7 +144,7 @@ public class TztWebViewDealUrlData {
 				strAction = strAction.substring(0, strAction.indexOf("/"));
 			}
 			if (strAction != null && strAction.length() > 0) {
-				nAction = Integer.parseInt(strAction);
+				nAction = TztDealSystemView.parseInt(strAction);
 			}
 			if (nAction > 0) {
 				Map<String, String> map = onDealParamsWithAction(nAction, strUrl);
@@ -362,7 +363,11 @@ public class TztWebViewDealUrlData {
 			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension); 
 			Intent mediaIntent = new Intent(Intent.ACTION_VIEW); 
 			mediaIntent.setDataAndType(Uri.parse(strUrl), mimeType); 
-			getContext().startActivity(mediaIntent); 
+			try {
+				getContext().startActivity(mediaIntent); 
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 			bIsRet = true;
 		}
 		return bIsRet;

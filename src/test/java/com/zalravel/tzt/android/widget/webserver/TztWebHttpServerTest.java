@@ -2,10 +2,15 @@ package com.zalravel.tzt.android.widget.webserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
 
 import com.zalravel.lxsckh.AppRunner;
 import com.zalravel.lxsckh.android.app.MainActivity;
 import com.zalravel.tzt.android.base.TztResourceInitData;
+import com.zalravel.tzt.android.struct.TztHardNo;
 
 import TztNetWork.Link;
 
@@ -27,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TztWebHttpServerTest {
@@ -60,7 +66,7 @@ public class TztWebHttpServerTest {
 			String q = "/reqxml?action=2&MobileNo=13900000000&mobile=($mobilecode)";
 			CompletableFuture<String> page = CompletableFuture.supplyAsync(() -> {
 				try {
-					return get(q) + get(q);
+					return get(q) + get("/reqxml?action=2&MobileNo=");
 				} catch (Exception e) {
 					return e.toString();
 				}
@@ -75,7 +81,9 @@ public class TztWebHttpServerTest {
 				assertEquals("android", req.get("tfrom"));
 				assertEquals(TztResourceInitData.HARDNO.get_HardNo(), req.get("op_station"));
 				assertEquals("", req.get("Token"));
-				assertEquals("T1", exchange(so, "T2").get("Token"));
+				req = exchange(so, "T2");
+				assertEquals("T1", req.get("Token"));
+				assertEquals("13900000000", req.get("MobileNo"));
 			}
 			assertEquals("{\"TOKEN\":\"T1\"}{\"TOKEN\":\"T2\"}", page.get());
 		}
@@ -89,8 +97,17 @@ public class TztWebHttpServerTest {
 		assertEquals(main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName, ans.getString("LOCALVERSION"));
 	}
 
+	@Test
+	public void hardNoWithWifiOff() {
+		Context c = RuntimeEnvironment.getApplication();
+		shadowOf(((WifiManager) c.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()).setMacAddress(null);
+		TztHardNo hardNo = new TztHardNo(c);
+		hardNo.getHardGjscNo();
+		assertEquals("", hardNo.get_macadd());
+	}
+
 	/** Reads one request frame, answers with the token; returns the request's pairs. */
-	private static Map<String, String> exchange(Socket so, String token) throws Exception {
+	public static Map<String, String> exchange(Socket so, String token) throws Exception {
 		DataInputStream is = new DataInputStream(so.getInputStream());
 		byte[] b = new byte[4];
 		is.readFully(b);
