@@ -61,8 +61,8 @@ public class TztWebView extends LinearLayout {
 				if ((url != null) && (url.length() > 0)
 						&& (!url.toLowerCase().startsWith("javascript"))) {
 					setTag(url);
-					// the page bridge is for the app's own pages only
-					if (!url.startsWith(TztWebHttpServer.getServerAddrPort() + "/"))
+					// the page bridge only for the app's own pages, which loadUrl sends to the local server
+					if (!url.startsWith("http://127.0.0.1"))
 						removeJavascriptInterface("MyWebView");
 				}
 				super.loadUrl(url);
