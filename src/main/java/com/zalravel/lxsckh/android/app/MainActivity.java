@@ -54,6 +54,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -308,7 +309,7 @@ public class MainActivity extends BaseActivity {
 			String str = getDataFromSharedPreferences(formatCERName("KeyStorePwd",tztCertType));
 			if(str!=null&&str.length()>0){
 				String certSn = pTztWebViewRequestListener.getSignature(nAction+"",tztCertType);
-				if(certSn != null) {
+				if(certSn != null && certSn.length() > 0) {
 				    m_sNextStepUrl = urltrue!=null&&!urltrue.equals("")?urltrue:jsfuntrue;
 				    runOnUiThread(runnable_AfterReqCert);
 				}
@@ -436,14 +437,14 @@ public class MainActivity extends BaseActivity {
 
 		String strP10 = cfa.GenCSR("测试1", "110101190001010000", "user@mail.example",
 
-		"技术部", "示例机构", 1024, "RSA");
+		"技术部", "示例机构", 2048, "RSA");
 
 		Log.i("1", "生成p10的err ====" + getLastMsg() + " p10 = " + strP10);
 		
 		return strP10;
 	}
 	private void initUserPIN(){
-    	int ret = cfa.CInitUserPIN("1234", "1234");
+    	int ret = cfa.CInitUserPIN(getUserPIN(), getUserPIN());
 		if(ret == 0){
 			onSaveDataToSharedPreferences("TianweiCert","yes");
 			
@@ -455,7 +456,7 @@ public class MainActivity extends BaseActivity {
     }
 	
 	private void initPIN(){
-    	int ret = cfa.CSetAdminPIN("", "1234", 0);
+    	int ret = cfa.CSetAdminPIN("", getUserPIN(), 0);
 		if(ret == 0){
 			Log.i("1", "ret = 0 ，CSetAdminPIN成功！");
 			onSaveDataToSharedPreferences("TianweiCert","yes");
@@ -467,7 +468,7 @@ public class MainActivity extends BaseActivity {
     }
 	
 	void verifyPIN(){
-    	int v = cfa.VerifyUserPIN("", "1234", 0);
+    	int v = cfa.VerifyUserPIN("", getUserPIN(), 0);
 		if(v == 0){
 			Log.i("1", "ret = 0,VerifyUserPIN成功！");
 		}else{
@@ -475,6 +476,19 @@ public class MainActivity extends BaseActivity {
 		}
 
     }
+
+	/**
+	 * The PIN of this install's key store: drawn at random when the store is first set up, and kept
+	 * in the app's preferences. A store set up by an earlier version keeps the PIN it was given then.
+	 */
+	private String getUserPIN(){
+		String pin = getDataFromSharedPreferences("TianweiPIN");
+		if(pin.equals("")){
+			pin = getDataFromSharedPreferences("TianweiCert").equals("") ? Long.toHexString(new SecureRandom().nextLong()) : "1234";
+			onSaveDataToSharedPreferences("TianweiPIN", pin);
+		}
+		return pin;
+	}
 
 	/**
 	 * @return the last error message of the certificate client
@@ -664,10 +678,7 @@ public class MainActivity extends BaseActivity {
 	
 	
 	protected String getCerDN(String cardId){
-	    if (m_sCerDN == null || m_sCerDN.length() <= 0)
-	    {
-	    	m_sCerDN = "CN=C@1@"+cardId+",OU=Customers01,O=CSDCCA,C=CN";
-	    }
+	    m_sCerDN = "CN=C@1@"+cardId+",OU=Customers01,O=CSDCCA,C=CN";
 	    
 		return m_sCerDN;
 	}
@@ -711,7 +722,7 @@ public class MainActivity extends BaseActivity {
 			public void OnAns(Object Owner, HS2013 Req, HS2013 Ans) {
 				for(Map.Entry<String, NameValue> entry : Ans.mHS2013.entrySet()) {  
 					NameValue nv = entry.getValue();
-					Log.e("DealData", nv.Name + "=" + new String(nv.Value));
+					Log.e("DealData", nv.Name);
 				}			
 				
 				
@@ -727,13 +738,13 @@ public class MainActivity extends BaseActivity {
 						rel = Ans.GetString("grid0");
 					}
 					
-					Log.i("1", " ----rel----" + rel);
+					Log.i("1", " ----rel----" + (rel != null ? rel.length() : 0));
 					
 					String cert_sn = Ans.GetString("cert_sn");
 					String cert_dn = Ans.GetString("cert_dn");
 					
 					
-					Log.i("1", "sn = " + cert_sn+" dn = "+cert_dn);
+					Log.i("1", "sn = " + cert_sn);
 										
 					if(rel != null && rel.length()>0){
 						
@@ -794,7 +805,7 @@ public class MainActivity extends BaseActivity {
 		jRequest.SetString("fullname",fullName);
 		jRequest.SetString("mobileno",mobileno);
 		
-		Log.i("1"," CardId ="+userId+"\n p10 ="+m_sStrP10+"\n dn ="+getCerDN(cardId)+"\n trandid ="+tranid+"\n fullname ="+fullName+"  mobile = "+mobileno);
+		Log.i("1"," p10 ="+m_sStrP10+"\n trandid ="+tranid);
 		setReqCommData(jRequest);
 		jRequest.SendReq();
 	}
@@ -1050,7 +1061,7 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 	
-	public void savePic(String path,String strFile) {
+	public void savePic(String path,String strFile) throws IOException {
 		
 		File baseDir = this.getApplicationContext().getFilesDir();
 		String strPath = baseDir.getPath();
@@ -1071,32 +1082,25 @@ public class MainActivity extends BaseActivity {
 		}
 		
 		if (!isInsideDir(baseDir, new File(strPath + strFile))) {
-			Log.e("savePic", "invalid file name: " + strFile);
-			return;
+			throw new IOException("invalid file name: " + strFile);
 		}
 		
 		File dirFile = new File(strPath);
 		if (!dirFile.exists()) {
-			dirFile.mkdir();
+			dirFile.mkdirs();
 		}
 		
 	    String myCaptureFile = strPath + strFile;
 	    
 
-		try {
-			InputStream in = new FileInputStream(path);
-			OutputStream out = new FileOutputStream(myCaptureFile);
+		try (InputStream in = new FileInputStream(path); OutputStream out = new FileOutputStream(myCaptureFile)) {
 			byte[] b = new byte[100];
 			int len;
 			while ((len = in.read(b)) != -1) {
 				out.write(b, 0, len);				
 			}
 			
-			in.close();
 			out.flush();
-			out.close();
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 	
@@ -1156,7 +1160,7 @@ public class MainActivity extends BaseActivity {
 	    			    String cert_sn = getDataFromSharedPreferences(formatCERName("cert_sn", tztCertType));
 	    				Log.i("1", " ID = " + str[i] + " sn_no = "+sn_no+" ===== cert_sn = "+cert_sn);
 						if(sn_no.equals(cert_sn)){
-							signInfo = cfa.SignMessageBYTE(originalText.getBytes("utf-8"), str[i], "SHA1", 2);
+							signInfo = cfa.SignMessageBYTE(originalText.getBytes("utf-8"), str[i], "SHA256", 2);
 							signInfo = signInfo.replace("\r\n", "");
 							signInfo = signInfo.replace("\n", "");
 							signInfo = signInfo.replace(" ", "");
@@ -1201,7 +1205,7 @@ public class MainActivity extends BaseActivity {
 		    			    String cert_sn = getDataFromSharedPreferences(formatCERName("cert_sn", tztCertType));
 		    				Log.i("1", " ID = " + str[i] + " sn_no = "+sn_no+" ===== cert_sn = "+cert_sn);
 							if(sn_no.equals(cert_sn)){
-								signInfo = cfa.SignMessageBYTE(originalText.getBytes("utf-8"), str[i], "SHA1", 1);
+								signInfo = cfa.SignMessageBYTE(originalText.getBytes("utf-8"), str[i], "SHA256", 1);
 								signInfo = signInfo.replace("\r\n", "");
 								signInfo = signInfo.replace("\n", "");
 								signInfo = signInfo.replace(" ", "");

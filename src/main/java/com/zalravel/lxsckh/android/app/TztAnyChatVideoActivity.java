@@ -344,10 +344,17 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 			public void OnError(Object Owner, HS2013 req, String ErrorMsg)
 			{
 				setDefaultHandler(ErrorMsg,0);
-				// Only step 2 runs outside the timer. On an error it sends the same query again at
-				// once, with no delay.
-				if(nStep == 2)
-					OnCheckUserStatus(nStep,false);
+				// Only step 2 runs outside the timer. On an error it sends the same query again
+				// after the 10 s polling period.
+				if(nStep == 2 && handler != null)
+					handler.postDelayed(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							OnCheckUserStatus(nStep,false);
+						}
+					}, 10000);
 			}
 
 			@Override
@@ -440,7 +447,7 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 		jRequest.SetString("IphoneKey", hashCode() + "");
 		jRequest.SetString("CardId", m_sCardID);
 		jRequest.SetString("userid", m_sUserID);
-		Log.i("1", "user_id = " + m_sUserID + "  cardId = " + m_sCardID);
+		Log.i("1", "user_id = " + m_sUserID);
 		setReqCommData(jRequest);
 		jRequest.SendReq();
 	}
@@ -779,14 +786,14 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 				if(userID != null && userID.length > 0)
 				{
 					StartVideoChat(userID[0]);
-				}
 				
-				String userinfo = "userID.length=" + userID.length;
-				for(int id: userID )
-				{
-					userinfo+=(";" + id);
+					String userinfo = "userID.length=" + userID.length;
+					for(int id: userID )
+					{
+						userinfo+=(";" + id);
+					}
+					Log.e("userID",userinfo);
 				}
-				Log.e("userID",userinfo);
 			}
 		}
 	}
@@ -960,7 +967,6 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 			bNeedRelease = false;
 			bIsOpenVideo = false;
 			m_sUserVideoID="";
-			_nVideoID = 4;
 			onChcekEnd();
 			// Each release step is wrapped separately, so a failure, or a NullPointerException
 			// from an anychat that is already null, does not skip the later steps. This makes
@@ -973,6 +979,7 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 			{
 				e.printStackTrace();
 			}
+			_nVideoID = 4;
 			try 
 			{
 				anychat.ReleaseVideo();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -14,9 +15,11 @@ import android.widget.TextView;
 import com.zalravel.lxsckh.AppRunner;
 import com.zalravel.lxsckh.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.LongSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +39,8 @@ public class VideoWitnessTest {
 	}
 
 	/** The page's 10050 link up to the video room, where the applicant waits for a witness. */
-	ShadowActivity.IntentForResult open() {
-		CertificateTest.click(main, "http://action:10050?CardId=110101199001011234&fullName=%E5%BC%A0%E4%B8%89&MobileNo=13800000000&userid=u1"
+	ShadowActivity.IntentForResult open(String cardId) {
+		CertificateTest.click(main, "http://action:10050?CardId=" + cardId + "&fullName=%E5%BC%A0%E4%B8%89&MobileNo=13800000000&userid=u1"
 				+ "&urltrue=%2Fsjkh%2Fnext.htm%3Fr%3Dok&urlfalse=%2Fsjkh%2Fnext.htm%3Fr%3Dfail");
 		ShadowActivity.IntentForResult req = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(102, req.requestCode);
@@ -69,7 +72,7 @@ public class VideoWitnessTest {
 	@Test
 	public void witnessFailsAndLeavesThenPassesOnRetry() throws Exception {
 		main = AppRunner.start();
-		ShadowActivity.IntentForResult req = open();
+		ShadowActivity.IntentForResult req = open("110101199001011234");
 		AppRunner.server().command("fail 证件不清晰");
 		assertTrue(await(() -> texts.contains("证件不清晰")));
 		assertEquals(View.VISIBLE, video.findViewById(R.id.tztvideoviewwait_layout).getVisibility());
@@ -77,8 +80,30 @@ public class VideoWitnessTest {
 		backToMain(req, "/sjkh/next.htm?r=fail");
 
 		Thread.sleep(1100); // a second 10050 within 1 s is ignored
-		req = open();
+		req = open("110101199001011234");
 		AppRunner.server().command("pass");
 		backToMain(req, "/sjkh/next.htm?r=ok");
+
+		// the witness leaves while the server is down: the status query goes again every 10 s
+		Thread.sleep(1100);
+		open("110101199202022222");
+		AppRunner.server().command("leave");
+		while (video.anychat.getCheckUserID().length > 0)
+			Thread.sleep(20);
+		AppRunner.server().stop();
+		try {
+			LongSupplier errors = () -> texts.stream().filter(t -> t.startsWith("connect ")).count();
+			assertTrue(AppRunner.idleUntil(() -> errors.getAsLong() > 0));
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			long n = errors.getAsLong();
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(n, errors.getAsLong());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			assertTrue(AppRunner.idleUntil(() -> errors.getAsLong() > n));
+		} finally {
+			AppRunner.server();
+		}
 	}
 }

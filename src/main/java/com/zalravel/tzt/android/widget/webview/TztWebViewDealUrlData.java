@@ -38,9 +38,9 @@ public class TztWebViewDealUrlData {
 	}
 
 	public void onWebClientUrlLis(String strUrl) {
-		System.out.println("onWebClientUrlLis:" + strUrl);
+		System.out.println("onWebClientUrlLis:" + String.valueOf(strUrl).split("\\?")[0]);
 		if (strUrl != null && strUrl.length() > 0) {
-			Log.i("1", "-----strUrl-----" + strUrl);
+			Log.i("1", "-----strUrl-----" + strUrl.split("\\?")[0]);
 			if (!strUrl.startsWith("http://") && strUrl.startsWith("/")) {
 				strUrl = TztWebHttpServer.getServerAddrPort() + strUrl;
 			}
