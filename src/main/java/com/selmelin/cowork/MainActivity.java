@@ -112,7 +112,7 @@ public class MainActivity extends Activity implements AxIMMessageListener  {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.style.TztAppBaseTheme, menu);
+		getMenuInflater().inflate(R.menu.main, menu);
 
 		return true;
 	}

@@ -37,6 +37,8 @@ public class CoworkTest {
 		ShadowCamera.addCameraInfo(0, back);
 		ShadowCamera.addCameraInfo(1, front);
 		MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+		act.openOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream old = System.out;
 		System.setOut(new PrintStream(out, true, "UTF-8"));
