@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity {
 	
 	View m_vTitleLeft;
 	
-	LinearLayout pMianLayout;
+	LinearLayout pMainLayout;
 	
 	private final String m_skeyStorePassword = "123456";
 	private int m_nSignCount = 0;
@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity {
 	private TztWebViewClientUrlDealListener pTztWebViewClientUrlDealListener = new TztWebViewClientUrlDealListener() {
 		
 		@Override
-		public boolean OnReturenBack() {
+		public boolean OnReturnBack() {
 			onCancelActivity();
 			return true;
 		}
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity {
 				m_sPhotoFileName = ayurlParam.get("val");
 			    m_sNextStepUrl = m_sNextStepUrl+"&val="+m_sPhotoFileName;		
 			}
-			onPopSelPicOrCamera(pMianLayout,bFront?3:1);
+			onPopSelPicOrCamera(pMainLayout,bFront?3:1);
 			return true;
 		}
 		
@@ -397,11 +397,11 @@ public class MainActivity extends BaseActivity {
         TW_PREFS_NAME = getPackageName()+"TW_CERT";
         if(m_vTitleBarView == null){
         	fromintent = getIntent().getStringExtra("fromintent");
-        	pMianLayout = (LinearLayout)findViewById(TztDealSystemView.getViewID(this, "tztmainview"));
+        	pMainLayout = (LinearLayout)findViewById(TztDealSystemView.getViewID(this, "tztmainview"));
         	
-        	onInitTitle(pMianLayout);
+        	onInitTitle(pMainLayout);
         	
-        	onInitWebView(pMianLayout);
+        	onInitWebView(pMainLayout);
         	
         	onStartGPS();
         	
@@ -592,7 +592,7 @@ public class MainActivity extends BaseActivity {
 	    		switch(nViewType){
 	    		case 11:
 	    		{
-	    			int nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarbtnbackgroundshort");
+	    			int nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarbtnbackgroundshort");
 	    			String strText = "退出";
 	    			getLeftViewParams().setViewType(nViewType);
 	    			getLeftViewParams().setViewBackGroundID(nViewBackGroundID);
@@ -608,7 +608,7 @@ public class MainActivity extends BaseActivity {
 			protected void onInitView(Context context){
 				setGravity(Gravity.CENTER_VERTICAL);
 				
-				setBackgroundResource(TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarbackground"));
+				setBackgroundResource(TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarbackground"));
 				
 				m_vTitleLeftView = new Button(getContext());
 				LinearLayout.LayoutParams leftView =new LinearLayout.LayoutParams(TztDealSystemView.castToDip(getContext(), 69),LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -146,7 +146,7 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 		m_vBtnLeaveVideo.setOnClickListener(mViewClkListener);
 		m_vBtnStartVideo.setOnClickListener(mViewClkListener);
 		m_vBtnCancelWait.setOnClickListener(mViewClkListener);
-		onSwichView(true);
+		onSwitchView(true);
 
 	}
 	
@@ -165,7 +165,7 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 		jRequest.SendReq();
 	}
 	
-	protected void onCancle()
+	protected void onCancel()
 	{
 		OnRequestCancelWait(new CallBackInterface()
 		{
@@ -311,7 +311,7 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 							// Step 10 sends a video request only while no homeid has been stored.
 							// After one arrives, runStartVideo cancels the timer.
 							if(m_sUserVideoID == null || m_sUserVideoID.length() <= 0)
-								OnRequestToVedio();
+								OnRequestToVideo();
 						}
 						else if(nStep == 3)
 						{
@@ -412,7 +412,7 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 						else if (nState == 4) // 视频确认没有通过
 						{
 							setDefaultHandler(Ans.GetString("reason"), 0);
-							onSwichView(true);
+							onSwitchView(true);
 						}
 
 					}
@@ -501,7 +501,7 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 				/**
 				 * 预约客服——等待见证的提示
 				 * */
-				onSwichView(true);
+				onSwitchView(true);
 				m_vTextStatusValue.setMovementMethod(LinkMovementMethod.getInstance());  
 				String str = "请求视频见证中，请等待......";
 				if(tmpPersonWait>0)
@@ -530,12 +530,12 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 				if(nMaxWait == 0)
 				{
 					m_vBtnCancelWait.setClickable(true);
-					m_vBtnCancelWait.setBackgroundResource(TztDealSystemView.getDrawabelID(this, "tztvideoviewwait_btn_on"));
+					m_vBtnCancelWait.setBackgroundResource(TztDealSystemView.getDrawableID(this, "tztvideoviewwait_btn_on"));
 				}
 				else
 				{
 					m_vBtnCancelWait.setClickable(false);
-					m_vBtnCancelWait.setBackgroundResource(TztDealSystemView.getDrawabelID(this, "tztvideoviewwait_btn_disable"));
+					m_vBtnCancelWait.setBackgroundResource(TztDealSystemView.getDrawableID(this, "tztvideoviewwait_btn_disable"));
 					btnStr += ("(" + nMaxWait + ")");
 				}
 				nMaxWait--;
@@ -588,7 +588,7 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 	 * 申请视频,正式开始申请的
 	 * 
 	 */
-	public void OnRequestToVedio()
+	public void OnRequestToVideo()
 	{	
 		OnRequestVideoCheck(m_sCardID, "", new CallBackInterface()
 		{
@@ -808,7 +808,7 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 		if(!bIsOpenVideo)
 		{
 			bIsOpenVideo = true;
-			onSwichView(false);
+			onSwitchView(false);
 			anychat.OnInitVideoControl(userID,m_vVideoViewUser, -1, m_vVideoViewSelf);
 			if(mUserProcessTimer!=null)
 				mUserProcessTimer.cancel();
@@ -830,7 +830,7 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 		// between resuming polling, success and failure.
 		doReleaseAnyChat();
 
-		onSwichView(true);
+		onSwitchView(true);
 		setDefaultHandler("您的视频见证已经终止，正在查询视频见证状态，请稍候......", 0);
 		OnCheckUserStatus(2,true);
 	}
@@ -839,7 +839,7 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 	/**
 	 * 页面切换
 	 * */
-	private void onSwichView(boolean bIsShowWaitView)
+	private void onSwitchView(boolean bIsShowWaitView)
 	{
 		// bIsStartVideo mirrors which view is visible. onPause, onResume and onRestart choose
 		// between pausing, reconnecting or restarting the SDK from it.
@@ -880,7 +880,7 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 				}
 				// Either button cancels the request on the server with state 6, drops the SDK,
 				// rebuilds the layout and makes one step-0 status query.
-				onCancle();
+				onCancel();
 				doReleaseAnyChat();
 				InitialLayout();	// 重新设置界面
 				OnCheckUserStatus(0,false);
@@ -913,7 +913,7 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 		     @Override  
 		     public void onClick(DialogInterface dialog, int whichButton) 
 		     {  
-		    	 onCancle();
+		    	 onCancel();
 		    	 onIntentResultBackToIndexPage();
 		     }  
 		    })  
@@ -967,7 +967,7 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 			bNeedRelease = false;
 			bIsOpenVideo = false;
 			m_sUserVideoID="";
-			onChcekEnd();
+			onCheckEnd();
 			// Each release step is wrapped separately, so a failure, or a NullPointerException
 			// from an anychat that is already null, does not skip the later steps. This makes
 			// repeated calls harmless.
@@ -1000,7 +1000,7 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 		}
 		
 		@Override
-		protected void onChcekEnd()
+		protected void onCheckEnd()
 		{
 			if (mUserProcessTimer != null)
 			{
@@ -1008,7 +1008,7 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 			}
 			mUserProcessTimer = null;
 			mUserProcessTimerTask = null;
-			super.onChcekEnd();
+			super.onCheckEnd();
 		}
 		
 		  /**
@@ -1016,17 +1016,17 @@ public class TztAnyChatVideoActivity extends TztVideoBaseActivity implements Tzt
 		    * 
 		    */
 		   @Override
-		   protected void OnCheckResult(int nCheckResul,String strMsg)
+		   protected void OnCheckResult(int nCheckResult,String strMsg)
 		   {
-			   super.OnCheckResult(nCheckResul,strMsg);
+			   super.OnCheckResult(nCheckResult,strMsg);
 			   setDefaultHandler(strMsg, 0);
-			   switch(nCheckResul)
+			   switch(nCheckResult)
 			   {
 			   		case 3:		//通过 
 			   			onIntentResultSuccess();
 			   			break;
 			   		case 4:		//不通过
-			   			onSwichView(true);
+			   			onSwitchView(true);
 			   			break;
 			   }
 		   }

@@ -45,7 +45,7 @@ public class Activity10061 extends BaseActivity {
 	private TztWebViewClientUrlDealListener pTztWebViewClientUrlDealListener = new TztWebViewClientUrlDealListener() {
 
 		@Override
-		public boolean OnReturenBack() {
+		public boolean OnReturnBack() {
 			// Back steps through the web view's history and shows the previous page's title. The
 			// activity closes only when there is no page to return to.
 			if (m_vTztWebView.canGoBack()) {
@@ -227,7 +227,7 @@ public class Activity10061 extends BaseActivity {
 			public void setLeftViewType(int nViewType) {
 				switch (nViewType) {
 				case 11:
-					int nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarbtnbackgroundshort");
+					int nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarbtnbackgroundshort");
 					String strText = "返回";
 					getLeftViewParams().setViewType(nViewType);
 					getLeftViewParams().setViewBackGroundID(nViewBackGroundID);
@@ -241,7 +241,7 @@ public class Activity10061 extends BaseActivity {
 			@Override
 			protected void onInitView(Context context) {
 				setGravity(Gravity.CENTER_VERTICAL);
-				int id = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarbackground");
+				int id = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarbackground");
 				setBackgroundResource(id);
 				int nLeftViewWidth = 69;
 				int nRightViewWidth = 69;

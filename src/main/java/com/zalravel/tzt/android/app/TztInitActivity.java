@@ -54,7 +54,7 @@ public class TztInitActivity extends BaseActivity {
 
 	String sUpdateSign = "";
 	String sUpdateMsg = "";
-	boolean bQZUpdata = false;
+	boolean bQZUpdate = false;
 	String m_sUpDateURL;
 
 	boolean bShowViewFlow = false;
@@ -114,7 +114,7 @@ public class TztInitActivity extends BaseActivity {
 				}
 				else
 				{
-					if( !m_bChangePaged && !bQZUpdata 
+					if( !m_bChangePaged && !bQZUpdate 
 							&& (m_sUpDateURL == null || m_sUpDateURL.length() <= 0)  )
 						ChangePage();
 				}
@@ -164,7 +164,7 @@ public class TztInitActivity extends BaseActivity {
 							sUpdateMsg = Ans.GetString("ErrorMessage");
 							m_sUpDateURL = Ans.GetString("UpdateAddr");
 							
-							bQZUpdata = sUpdateSign.equals("2");
+							bQZUpdate = sUpdateSign.equals("2");
 
 							startDialog(0x02, Integer.parseInt(sUpdateSign), "", sUpdateMsg);
 						}
@@ -179,7 +179,7 @@ public class TztInitActivity extends BaseActivity {
 		
 		onInitWebView(pLinearLayout);
 		
-		toPreloadAssertAjaxFiles();
+		toPreloadAssetAjaxFiles();
 	}
 	
 	@Override
@@ -217,14 +217,14 @@ public class TztInitActivity extends BaseActivity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						if (bQZUpdata) {
+						if (bQZUpdate) {
 							android.os.Process.killProcess(android.os.Process.myPid());
 						}
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-						if (bQZUpdata) {
+						if (bQZUpdate) {
 							android.os.Process.killProcess(android.os.Process.myPid());
 						} else {
 							if (!bShowViewFlow) {
@@ -379,7 +379,7 @@ public class TztInitActivity extends BaseActivity {
 			
 			@Override
 			public void StopPageProgress() {
-				if( !bShowViewFlow && !m_bChangePaged && !bQZUpdata )
+				if( !bShowViewFlow && !m_bChangePaged && !bQZUpdate )
 				{
 					ChangePage();
 				}
@@ -396,7 +396,7 @@ public class TztInitActivity extends BaseActivity {
 	/**
 	 * 将 assets 中 files 目录下的文件拷贝到应用的 files 目录。
 	 */
-	public void toPreloadAssertAjaxFiles() {
+	public void toPreloadAssetAjaxFiles() {
 		new DownloadAjaxFile().start();
 	}
 

@@ -84,7 +84,7 @@ public class TztVideoBaseActivity extends BaseActivity {
 
 	/**
 	 * Starts polling the witness state. Because mTimerTask is static, only one poll runs at a time
-	 * until onChcekEnd clears it.
+	 * until onCheckEnd clears it.
 	 */
 	protected void OnCheckBegin(final String strCheckID) {
 
@@ -92,7 +92,7 @@ public class TztVideoBaseActivity extends BaseActivity {
 		if (handler == null || mTimerTask != null)
 			return;
 
-		// onChcekEnd cancels and nulls the timer, and a cancelled Timer cannot schedule again, so
+		// onCheckEnd cancels and nulls the timer, and a cancelled Timer cannot schedule again, so
 		// a new one is made here.
 		if (mTimer == null) {
 			mTimer = new Timer(true);
@@ -111,7 +111,7 @@ public class TztVideoBaseActivity extends BaseActivity {
 				}
 
 				// Only the first run adopts strCheckID. An ID already stored is kept until
-				// onChcekEnd clears it.
+				// onCheckEnd clears it.
 				if (m_sCurrCheckUserID == null
 						|| m_sCurrCheckUserID.length() <= 0)
 					m_sCurrCheckUserID = strCheckID;
@@ -254,7 +254,7 @@ public class TztVideoBaseActivity extends BaseActivity {
 	/**
 	 * Resets everything so the next OnCheckBegin builds a fresh timer and adopts a new check ID.
 	 */
-	protected void onChcekEnd() {
+	protected void onCheckEnd() {
 		if (mTimer != null) {
 			mTimer.cancel();
 		}
@@ -267,8 +267,8 @@ public class TztVideoBaseActivity extends BaseActivity {
 	 * The answer callback may run off the UI thread, so the subclass hook OnCheckResult is always
 	 * posted to it.
 	 */
-	private void onCheckResult(int nCheckResul, String strMsg) {
-		final int _nCheckResul = nCheckResul;
+	private void onCheckResult(int nCheckResult, String strMsg) {
+		final int _nCheckResul = nCheckResult;
 		final String _strMsg = strMsg;
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -277,7 +277,7 @@ public class TztVideoBaseActivity extends BaseActivity {
 		});
 	}
 
-	protected void OnCheckResult(int nCheckResul, String strMsg) {
+	protected void OnCheckResult(int nCheckResult, String strMsg) {
 
 	}
 

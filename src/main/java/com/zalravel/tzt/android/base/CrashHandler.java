@@ -40,20 +40,20 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(Thread thread, Throwable ex) {
 		mErrorMessage = Log.getStackTraceString(ex);
 
-		boolean bUserAbord = false;
-		// handleException always returns true, so bUserAbord stays false and the previous handler
+		boolean bUserAbort = false;
+		// handleException always returns true, so bUserAbort stays false and the previous handler
 		// is never called here.
 		try {
 			// do uncaught exception handler
 			if (handleException(ex) || mDefaultHandler == null)
-				bUserAbord = false;
+				bUserAbort = false;
 			else
-				bUserAbord = true;
+				bUserAbort = true;
 
 		} catch (Exception e) {
 		}
 
-		if (bUserAbord)
+		if (bUserAbort)
 			mDefaultHandler.uncaughtException(thread, ex);
 		else {
 			// default exception handler

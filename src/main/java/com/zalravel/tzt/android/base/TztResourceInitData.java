@@ -300,7 +300,7 @@ public class TztResourceInitData {
 			// in onGetConfig.
 			str += "maxcount" + "=" + m_nCount + "\r\n";
 
-			InitInfoFile.wrireBytes((str).getBytes());
+			InitInfoFile.writeBytes((str).getBytes());
 			InitInfoFile.close();
 		} catch (Exception e) {
 			Log.e("error",Log.getStackTraceString(e));

@@ -34,7 +34,7 @@ public class MyDialog {
 	 */
 	public static final int ActionDlg_Yes = 0;
 	public static final int ActionDlg_No = 1;	
-	public static final int ActionDlg_Cancle = 2;// 取消	
+	public static final int ActionDlg_Cancel = 2;// 取消	
 	/**
 	 * Values of m_nBtnType selected by the switch in the message constructor.
 	 */
@@ -70,7 +70,7 @@ public class MyDialog {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			onDialogClick(dialog, ActionDlg_Cancle);
+			onDialogClick(dialog, ActionDlg_Cancel);
 		}
 	};
 	
@@ -125,7 +125,7 @@ public class MyDialog {
 			btn.setPadding(padd, padd, padd, padd);
 			btn.setTextSize(18);
 			btn.setTextColor(0xFFFFFFFF);
-			btn.setBackgroundResource(TztDealSystemView.getDrawabelID(pActivity, "tzt_commbtndown"));
+			btn.setBackgroundResource(TztDealSystemView.getDrawableID(pActivity, "tzt_commbtndown"));
 			btn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -147,7 +147,7 @@ public class MyDialog {
 
 		Button btn = new Button(pActivity);
 		btn.setLayoutParams(lp);
-		btn.setBackgroundResource(TztDealSystemView.getDrawabelID(pActivity, "tztdialogbtn_sel"));
+		btn.setBackgroundResource(TztDealSystemView.getDrawableID(pActivity, "tztdialogbtn_sel"));
 		btn.setText("取消");
 		btn.setTextSize(18);
 		btn.setTextColor(0xFF000000);
@@ -285,7 +285,7 @@ public class MyDialog {
 		// Uses the context field, which only the message constructor assigns.
 		Button btn = new Button(context);
 		btn.setLayoutParams(lp);
-		btn.setBackgroundResource(TztDealSystemView.getDrawabelID(context, bSelected ? "tztdialogbtn_sel" : "tztdialogbtn_comm"));
+		btn.setBackgroundResource(TztDealSystemView.getDrawableID(context, bSelected ? "tztdialogbtn_sel" : "tztdialogbtn_comm"));
 		btn.setText(text);
 		btn.setTextSize(18);
 		if(bSelected)

@@ -24,7 +24,7 @@ public class VideoPollTest {
 				assertEquals(video.hashCode() + "", TztWebHttpServerTest.exchange(so, "T1").get("IphoneKey"));
 			}
 		} finally {
-			video.onChcekEnd();
+			video.onCheckEnd();
 		}
 	}
 }

@@ -22,7 +22,7 @@ public class TztDealSystemView {
 		return getID(context, strName, "id");
 	}
 
-	public static int getDrawabelID(Context context, String strName) {
+	public static int getDrawableID(Context context, String strName) {
 		return getID(context, strName, "drawable");
 	}
 

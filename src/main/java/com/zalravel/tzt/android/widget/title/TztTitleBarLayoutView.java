@@ -50,7 +50,7 @@ public class TztTitleBarLayoutView extends LinearLayout {
 	 */
 	protected void onInitView(Context context) {
 		setGravity(Gravity.CENTER_VERTICAL);
-		setBackgroundResource(TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarbackground"));
+		setBackgroundResource(TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarbackground"));
 
 		m_vTitleLeftView = new Button(getContext());
 		LayoutParams leftView = new LayoutParams(TztDealSystemView.castToDip(getContext(), 69), LayoutParams.WRAP_CONTENT);
@@ -193,36 +193,36 @@ public class TztTitleBarLayoutView extends LinearLayout {
 		String strText = "";
 		switch (nViewType) {						
 		case 1:
-			nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarmodifytextsizebg");
+			nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarmodifytextsizebg");
 			break;
 		case 10:
-			nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarbtnbackground");
+			nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarbtnbackground");
 			strText = "返回";
 			break;
 		case 0:
-			nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarsearchbackground");
+			nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarsearchbackground");
 			break;
 		case 11:
-			nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarbtnbackground");
+			nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarbtnbackground");
 			strText = "退出";
 			break;
 		case 2:
-			nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarbtnbackground");
+			nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarbtnbackground");
 			strText = "订阅";			
 			break;
 		case 4:
-			nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarbtnbackground");
+			nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarbtnbackground");
 			strText = "我要开户";	
 			break;	
 		case 5:
-			nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarbtnbackground");
+			nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarbtnbackground");
 			strText = "在线客服";	
 			break;	
 		case 3:
-			nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebareditbackground");
+			nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebareditbackground");
 			break;
 		case 6:
-			nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarbtnbackground");
+			nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarbtnbackground");
 			strText = "筛选";			
 			break;	
 		// Types 12 to 14 are accepted with background id 0 and empty text.
@@ -231,7 +231,7 @@ public class TztTitleBarLayoutView extends LinearLayout {
 		case 14:
 			break;
 		case 15:
-			nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarbtnbackground");
+			nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarbtnbackground");
 			strText = "查看地图";
 			break;			
 		// An unknown type hides the button and leaves the params unchanged. No branch sets it
@@ -252,36 +252,36 @@ public class TztTitleBarLayoutView extends LinearLayout {
 		String strText = "";
 		switch (nViewType) {						
 		case 1:
-			nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarmodifytextsizebg");
+			nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarmodifytextsizebg");
 			break;
 		case 10:
-			nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarbtnbackground");
+			nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarbtnbackground");
 			strText = "返回";
 			break;
 		case 0:
-			nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarsearchbackground");
+			nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarsearchbackground");
 			break;
 		case 11:
-			nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarbtnbackground");
+			nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarbtnbackground");
 			strText = "退出";
 			break;
 		case 2:
-			nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarbtnbackground");
+			nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarbtnbackground");
 			strText = "订阅";			
 			break;
 		case 4:
-			nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarbtnbackground");
+			nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarbtnbackground");
 			strText = "我要开户";	
 			break;	
 		case 5:
-			nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarbtnbackground");
+			nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarbtnbackground");
 			strText = "在线客服";	
 			break;	
 		case 3:
-			nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebareditbackground");
+			nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebareditbackground");
 			break;
 		case 6:
-			nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarbtnbackground");
+			nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarbtnbackground");
 			strText = "筛选";			
 			break;	
 		case 12:
@@ -289,7 +289,7 @@ public class TztTitleBarLayoutView extends LinearLayout {
 		case 14:
 			break;
 		case 15:
-			nViewBackGroundID = TztDealSystemView.getDrawabelID(getContext(), "tzt_titlebarbtnbackground");
+			nViewBackGroundID = TztDealSystemView.getDrawableID(getContext(), "tzt_titlebarbtnbackground");
 			strText = "查看地图";
 			break;				
 		default:

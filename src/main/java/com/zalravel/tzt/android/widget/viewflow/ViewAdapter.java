@@ -118,18 +118,18 @@ public class ViewAdapter extends BaseAdapter {
 				rsid = "tzt_welcomeimg";
 				break;
 			}
-			int id = TztDealSystemView.getDrawabelID(pActivity,rsid);
+			int id = TztDealSystemView.getDrawableID(pActivity,rsid);
 			initImage.setBackgroundResource(id);
 			addView(initImage);
 			// the last page gets the "start" button
 			if(nPageType == ids[ids.length-1]){
 		        imgStartToGo = new ImageView(pActivity);
-		        imgStartToGo.setBackgroundResource(TztDealSystemView.getDrawabelID(this.getContext(), "tzt_starttogo"));
+		        imgStartToGo.setBackgroundResource(TztDealSystemView.getDrawableID(this.getContext(), "tzt_starttogo"));
 				addView(imgStartToGo);
 				
 				int h = 0;
 				try {  
-			        Bitmap bitmap = BitmapFactory.decodeResource(pActivity.getResources(), TztDealSystemView.getDrawabelID(this.getContext(), "tzt_starttogo"));  
+			        Bitmap bitmap = BitmapFactory.decodeResource(pActivity.getResources(), TztDealSystemView.getDrawableID(this.getContext(), "tzt_starttogo"));  
 			        h = bitmap.getHeight()*rect.width()/(bitmap.getWidth()*2);
 			    } catch (Exception e) {  
 			    	h = rect.width()/8;

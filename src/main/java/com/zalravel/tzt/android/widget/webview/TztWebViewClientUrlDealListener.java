@@ -5,7 +5,7 @@ import java.util.Map;
 public abstract interface TztWebViewClientUrlDealListener {
 	abstract public boolean OnActionStock(String strServerUrl, String url);
 
-	abstract public boolean OnReturenBack();
+	abstract public boolean OnReturnBack();
 
 	abstract public boolean OnFinishCurrentView();
 

@@ -154,7 +154,7 @@ public class TztWebViewDealUrlData {
 						m_vTztWebView.goBack();
 					} else {
 						if (m_vTztWebView.getTztWebViewClientUrlDealListener() != null) {
-							m_vTztWebView.getTztWebViewClientUrlDealListener().OnReturenBack();
+							m_vTztWebView.getTztWebViewClientUrlDealListener().OnReturnBack();
 						}
 					}
 					if(m_vTztWebView.getTztWebViewProgressListener() != null){
@@ -253,7 +253,7 @@ public class TztWebViewDealUrlData {
 				}
 				case 3413:
 					if (m_vTztWebView.getTztWebViewClientUrlDealListener() != null) {
-						bIsRet = m_vTztWebView.getTztWebViewClientUrlDealListener().OnReturenBack();
+						bIsRet = m_vTztWebView.getTztWebViewClientUrlDealListener().OnReturnBack();
 						if (bIsRet) {
 							return bIsRet;
 						}
