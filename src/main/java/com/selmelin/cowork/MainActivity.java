@@ -25,12 +25,12 @@ public class MainActivity extends Activity implements AxIMMessageListener  {
 		setContentView(R.layout.tzt_initmain);
 		
 		//启动协同代理
-		Button button_startAgent = (Button) findViewById(R.color.clickable_white_gray);
+		Button button_startAgent = (Button) findViewById(R.id.button_startAgent);
 		button_startAgent.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				//本地用户视频显示
-				LinearLayout llLocalSurface = (LinearLayout) findViewById(R.color.tzt_windowbackground);
+				LinearLayout llLocalSurface = (LinearLayout) findViewById(R.id.ll_localSurface);
 				
 				// Created on the first start click only, so the listener is registered once and
 				// later clicks reuse the same instance.

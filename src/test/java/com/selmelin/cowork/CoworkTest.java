@@ -43,14 +43,14 @@ public class CoworkTest {
 		PrintStream old = System.out;
 		System.setOut(new PrintStream(out, true, "UTF-8"));
 		try {
-			act.findViewById(R.color.clickable_white_gray).performClick();
+			act.findViewById(R.id.button_startAgent).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			AxIMAndroidAPI api = (AxIMAndroidAPI) field(act, "aximApi");
 			assertTrue(api.IsInService());
 			assertEquals(api.GetCameraDeviceList().get(0).deviceUniqueName, field(api, "m_sCameraName"));
 			assertTrue(out.toString("UTF-8").contains("登录成功"));
 
-			act.findViewById(R.color.clickable_white_gray).performClick();
+			act.findViewById(R.id.button_startAgent).performClick();
 			assertEquals("当前正在服务中...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
 			CaptureCapabilityAndroid[] caps = api.GetCaptureCapabilities();

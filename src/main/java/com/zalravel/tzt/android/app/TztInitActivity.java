@@ -74,7 +74,7 @@ public class TztInitActivity extends BaseActivity {
 			if (pStartToGO != null) {
 				pStartToGO.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if( !m_bChangePaged )
 						{
 							ChangePage();
@@ -250,15 +250,15 @@ public class TztInitActivity extends BaseActivity {
 	  private String currentFilePath = "";
 	  private String currentTempFilePath = "";
 	  private String strURL = "";
-	  private String fileEx = "";
-	  private String fileNa = "";
+	  private String filePrefix = "";
+	  private String fileSuffix = "";
 	  private void getFile(final String strPath) {
 	    try {
 	      if (strPath.equals(currentFilePath)) {
 	        getDataSource(strPath);
 	      }
-	      fileEx = "sywgkh";
-	      fileNa = ".apk";
+	      filePrefix = "sywgkh";
+	      fileSuffix = ".apk";
 	      currentFilePath = strPath;
 	      Runnable r = new Runnable() {
 	        public void run() {
@@ -293,7 +293,7 @@ public class TztInitActivity extends BaseActivity {
 	    if (is == null) {
 	      throw new RuntimeException("stream is null");
 	    }
-	    File myTempFile = File.createTempFile(fileEx, fileNa, storageDir);
+	    File myTempFile = File.createTempFile(filePrefix, fileSuffix, storageDir);
 	    currentTempFilePath = myTempFile.getAbsolutePath();
 	    FileOutputStream fos = new FileOutputStream(myTempFile);
 	    byte buf[] = new byte[128];

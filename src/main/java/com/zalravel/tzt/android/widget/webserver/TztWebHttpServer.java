@@ -377,7 +377,7 @@ public class TztWebHttpServer extends AjaxEngine {
 
 		
 		@Override
-		public NanoHTTPD.Response GetResponse(NanoHTTPD.IHTTPSession website, NanoHTTPD.Parms parms, NanoHTTPD.Parms header, String paramArrayOfByte) {
+		public NanoHTTPD.Response GetResponse(NanoHTTPD.IHTTPSession session, NanoHTTPD.Parms parms, NanoHTTPD.Parms header, String body) {
 			NanoHTTPD.Response ret = null;
 			String strText="{\"ERRORNO\":\"0\"}";
 			
@@ -390,8 +390,8 @@ public class TztWebHttpServer extends AjaxEngine {
 	private class AP_reqsofttodo implements IAjaxPlugin {
 
 		@Override
-		public NanoHTTPD.Response GetResponse(NanoHTTPD.IHTTPSession website, NanoHTTPD.Parms parms,
-				NanoHTTPD.Parms header, String paramArrayOfByte) {
+		public NanoHTTPD.Response GetResponse(NanoHTTPD.IHTTPSession session, NanoHTTPD.Parms parms,
+				NanoHTTPD.Parms header, String body) {
 			NanoHTTPD.Response ret = null;
 			String strText="{\"ERRORNO\":\"0\"}";
 			
@@ -408,8 +408,8 @@ public class TztWebHttpServer extends AjaxEngine {
 	private class AP_reqlocal implements IAjaxPlugin {
 
 		@Override
-		public NanoHTTPD.Response GetResponse(NanoHTTPD.IHTTPSession website, NanoHTTPD.Parms parms,
-				NanoHTTPD.Parms header, String paramArrayOfByte) {
+		public NanoHTTPD.Response GetResponse(NanoHTTPD.IHTTPSession session, NanoHTTPD.Parms parms,
+				NanoHTTPD.Parms header, String body) {
 			NanoHTTPD.Response ret = null;
 			String strText = LocalParms2Json(parms);
 
@@ -423,8 +423,8 @@ public class TztWebHttpServer extends AjaxEngine {
 	private class AP_reqsignature implements IAjaxPlugin {
 
 		@Override
-		public NanoHTTPD.Response GetResponse(NanoHTTPD.IHTTPSession website, NanoHTTPD.Parms parms,
-				NanoHTTPD.Parms header, String paramArrayOfByte) {
+		public NanoHTTPD.Response GetResponse(NanoHTTPD.IHTTPSession session, NanoHTTPD.Parms parms,
+				NanoHTTPD.Parms header, String body) {
 			NanoHTTPD.Response ret = null;
 
 			String tztCertType = parms.get("tztcerttype");
@@ -434,7 +434,7 @@ public class TztWebHttpServer extends AjaxEngine {
 			try {
 				if (pWeblayout.getTztWebViewProgressListener() != null)
 					pWeblayout.getTztWebViewProgressListener().StartProgress();
-			} catch (Exception ee2) {
+			} catch (Exception e) {
 			}
 
 			try {
@@ -455,8 +455,8 @@ public class TztWebHttpServer extends AjaxEngine {
 					}
 				}
 
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 
 			if (pWeblayout.getTztWebViewProgressListener() != null)

@@ -152,7 +152,7 @@ public class TztWebView extends LinearLayout {
 				return "";
 			s = getCurWebView().getTag().toString();
 			return s;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return "";
 	}

@@ -8,9 +8,9 @@ public interface TztWebViewRequestListener {
 
 	public String getCertDN(String strCertStore);
 
-	public String getSignature(String strCertStore, String sourceString);
+	public String getSignature(String sourceString, String strCertStore);
 	
-	public Map<String, String> getSignatureAddParam(String sourceString);
+	public Map<String, String> getSignatureAddParam(String strCertStore);
 
-	public String getLocalData(String strPageId);
+	public String getLocalData(String strKey);
 }
