@@ -495,9 +495,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	String getLastMsg() {
 
-		String errorMsg = cfa.GetLastErrInfo();
-
-		return errorMsg;
+		return cfa.GetLastErrInfo();
 	}
 
 	/**

@@ -432,8 +432,7 @@ public class TztInitActivity extends BaseActivity {
 					File file = new File(dest);
 					file.mkdirs();
 					for (String name : names) {
-						String tmpStr = path + "/" + name;
-						deepFile(ctxDealFile, tmpStr);
+						deepFile(ctxDealFile, path + "/" + name);
 					}
 				} else {
 					InputStream is = ctxDealFile.getAssets().open(path);

@@ -267,12 +267,10 @@ public class TztVideoBaseActivity extends BaseActivity {
 	 * The answer callback may run off the UI thread, so the subclass hook OnCheckResult is always
 	 * posted to it.
 	 */
-	private void onCheckResult(int nCheckResult, String strMsg) {
-		final int _nCheckResul = nCheckResult;
-		final String _strMsg = strMsg;
+	private void onCheckResult(final int nCheckResult, final String strMsg) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				OnCheckResult(_nCheckResul, _strMsg);
+				OnCheckResult(nCheckResult, strMsg);
 			}
 		});
 	}

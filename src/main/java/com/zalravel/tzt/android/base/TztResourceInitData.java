@@ -504,7 +504,7 @@ public class TztResourceInitData {
 
 		for (int i = 0; i < AyList.size(); i++)
 		{
-			str[i] = (String)AyList.get(i);
+			str[i] = AyList.get(i);
 		}
 		return str;
 
@@ -587,8 +587,7 @@ public class TztResourceInitData {
         String PREFS_NAME = "config.cfg";
         SharedPreferences pre = pContext.getSharedPreferences(PREFS_NAME, 0);
         // An absent key yields "", which createLink and createJunHenglink treat as no override.
-        String temp = pre.getString(key, "");
-        return temp;
+        return pre.getString(key, "");
     }
     
 }

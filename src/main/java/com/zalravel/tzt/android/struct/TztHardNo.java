@@ -216,7 +216,7 @@ public class TztHardNo {
 	                // Returns null if none is found.
 	                if(!inetAddress.isLoopbackAddress())
 	                {  
-	                    return inetAddress.getHostAddress().toString();  
+	                    return inetAddress.getHostAddress();  
 	                }  
 	            }  
 	        }  

@@ -165,8 +165,7 @@ public class ViewAdapter extends BaseAdapter {
 		}
 
 		
-		View adv = new AdvBitmap(pActivity,  nPageType,dotheight);
-		return adv;
+		return new AdvBitmap(pActivity,  nPageType,dotheight);
 	}
 
 	

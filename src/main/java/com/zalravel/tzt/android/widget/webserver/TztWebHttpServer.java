@@ -64,12 +64,7 @@ public class TztWebHttpServer extends AjaxEngine {
 	}
 
 	private static Link getAddressPath(int npos) {
-		Link defLink = null;
-		Link headLink = null;
-		headLink = TztResourceInitData.getInstance().getLink();
-		defLink = headLink;
-
-		return defLink;
+		return TztResourceInitData.getInstance().getLink();
 	}
 
 	private void setSoftToDoJson(NanoHTTPD.Parms parms) {

@@ -146,12 +146,10 @@ public class TztWebView extends LinearLayout {
 	}
 
 	public String getCurrWebTag() {
-		String s = "";
 		try {
 			if (getCurWebView() == null)
 				return "";
-			s = getCurWebView().getTag().toString();
-			return s;
+			return getCurWebView().getTag().toString();
 		} catch (Exception e) {
 		}
 		return "";
@@ -246,7 +244,7 @@ public class TztWebView extends LinearLayout {
 			m_AyWebViewList.remove(strLastUrl);
 			if (m_AyWebViewList.size() > 0) {
 				removeAllViews();
-				addView((View) m_AyWebViewList.get(m_AyWebViewWithUrl
+				addView(m_AyWebViewList.get(m_AyWebViewWithUrl
 						.getLast()));
 			}
 		}

@@ -165,7 +165,6 @@ public class TztWebViewDealUrlData {
 					// reload the configured start page
 					m_vTztWebView.closeCurrWebView();
 					TztResourceInitData instance = TztResourceInitData.getInstance();
-					instance.getHashMap();
 					String strTempUrl = instance.getSystemSettingValue(
 							"tztiniturlhtsc", 1);
 					if (!IsActionPageType(strTempUrl, null)) {
