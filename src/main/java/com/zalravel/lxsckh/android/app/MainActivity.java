@@ -1119,7 +1119,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	public void onSaveDataToSharedPreferences(String key,String value){
 		String PREFS_NAME = getPackageName()+".pwd";
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString(key, value);
@@ -1132,7 +1132,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	public String getDataFromSharedPreferences(String key){
 		String PREFS_NAME = getPackageName()+".pwd";
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		return settings.getString(key, "");
 	}

@@ -193,7 +193,7 @@ public class TztInitActivity extends BaseActivity {
 
 		if(TztResourceInitData.SELF_DIALOG)
 		{
-			new MyDialog(this, 0, title, mess, 0, new MyDialog.OnClickYesListener() {
+			new MyDialog(this, 0, title, mess, MyDialog.Dialog_Type_YesNo, new MyDialog.OnClickYesListener() {
 				@Override
 				public void onClickYes() {
 				}

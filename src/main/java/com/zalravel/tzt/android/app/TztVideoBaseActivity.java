@@ -8,6 +8,7 @@ import TztNetWork.Request;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.zalravel.tzt.android.struct.deal.TztDealSystemView;
 
@@ -120,7 +121,7 @@ public class TztVideoBaseActivity extends BaseActivity {
 						new CallBackInterface() {
 							public void OnError(Object Owner, HS2013 Req,
 									String ErrorMsg) {
-								showToast(ErrorMsg, 0);
+								showToast(ErrorMsg, Toast.LENGTH_SHORT);
 							}
 
 							public void OnAns(Object Owner, HS2013 Req, HS2013 Ans) {

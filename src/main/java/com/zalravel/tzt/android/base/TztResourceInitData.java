@@ -575,8 +575,8 @@ public class TztResourceInitData {
 
 	public void onSaveDataToSharedPreferences(String key, String value) {
         String PREFS_NAME = "config.cfg";
-        // Mode 0 is Context.MODE_PRIVATE. Writes and reads must use the same "config.cfg" file.
-        SharedPreferences settings = pContext.getSharedPreferences(PREFS_NAME, 0);
+        // Writes and reads must use the same "config.cfg" file.
+        SharedPreferences settings = pContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         // Commit the edits!
@@ -585,7 +585,7 @@ public class TztResourceInitData {
 	
     public String getDataFromSharedPreferences(String key) {
         String PREFS_NAME = "config.cfg";
-        SharedPreferences pre = pContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pre = pContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // An absent key yields "", which createLink and createJunHenglink treat as no override.
         return pre.getString(key, "");
     }

@@ -180,7 +180,7 @@ public class MyDialog {
 		int padd = (int)( 10 * dm.density);
 		// div is 2 only for Dialog_Type_YesNo; every other type, including 4 and 5, sizes a single
 		// button. The parameter shadows the m_nBtnType field, which is not set here.
-		final int div = m_nBtnType == 0 ? 2 : 1;
+		final int div = m_nBtnType == Dialog_Type_YesNo ? 2 : 1;
 		// Button width leaves room for each button's own left and right margins. With a 1080px
 		// screen at density 3, w=864 and padd=30. Two buttons get 864/2-30*2*2=312 each, and a
 		// single button gets 864-60=804.

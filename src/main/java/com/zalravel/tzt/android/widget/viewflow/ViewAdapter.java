@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +40,7 @@ public class ViewAdapter extends BaseAdapter {
 		if (nPos<0) nPos=0;
 
 		nDefPageType = ids[ids.length <= 1 ? 0 : nPos];
-		this.mInflater = ((LayoutInflater) activity.getSystemService("layout_inflater"));
+		this.mInflater = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 		
 		DisplayMetrics dm = activity.getApplicationContext().getResources().getDisplayMetrics();
 		m_nDensity = dm.density;	
@@ -89,13 +90,13 @@ public class ViewAdapter extends BaseAdapter {
 		}
 		
 		public void onInit() {
-			setLayoutParams(new LayoutParams(-1, -1));
-			setGravity(49);
-			setOrientation(1);
+			setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+			setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+			setOrientation(VERTICAL);
 
 
 			initImage = new ImageView(pActivity);
-			initImage.setLayoutParams(new LayoutParams(-1, -1));
+			initImage.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			
 			String rsid="";
 			switch (nPageType) {

@@ -80,7 +80,7 @@ public class TztWebView extends LinearLayout {
 		vCurWebView.getSettings().setJavaScriptEnabled(true);
 		vCurWebView.addJavascriptInterface(new TztWebViewJavaScript(this),
 				"MyWebView");
-		vCurWebView.getSettings().setCacheMode(-1);
+		vCurWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		vCurWebView.requestFocusFromTouch();
 		vCurWebView.requestFocus();
 		vCurWebView.setWebChromeClient(new TztWebViewChromeListener(null,
@@ -455,11 +455,11 @@ public class TztWebView extends LinearLayout {
 		if (!bEnd) {
 			int isWifi = Settings.System.getInt(
 					pContext.getContentResolver(),
-					"wifi_on", 0);
+					Settings.System.WIFI_ON, 0);
 			if (isWifi == 1) {
 				ConnectivityManager cm = (ConnectivityManager) pContext
-						.getSystemService("connectivity");
-				NetworkInfo info = cm.getNetworkInfo(1);
+						.getSystemService(Context.CONNECTIVITY_SERVICE);
+				NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				if ((info != null)
 						&& (info.getState() == NetworkInfo.State.CONNECTED)) {
 					bEnd = true;
@@ -470,7 +470,7 @@ public class TztWebView extends LinearLayout {
 		if (!bEnd) {
 			int isFly = Settings.System.getInt(
 					pContext.getContentResolver(),
-					"airplane_mode_on", 0);
+					Settings.System.AIRPLANE_MODE_ON, 0);
 			if (isFly == 1) {
 				bEnd = true;
 				nowConnectType = 2;
